@@ -15,7 +15,6 @@ import tspg.GatewayStub;
  */
 public class TestGateway {
 
-	public static final Path CACERTS = Paths.get("target", "test-cacerts").toAbsolutePath();
 	public static final GatewayStub STUB;
 
 	static {
@@ -26,7 +25,7 @@ public class TestGateway {
 			Files.createDirectories(file.getParent());
 			Files.writeString(file, Files.readString(Paths.get("taishin.properties"))
 					.replace("127.0.0.1:9090", "127.0.0.1:" + STUB.getPort())
-					.replace("/data/tspg/cacerts", CACERTS.toString()));
+					.replace("/data/tspg/cacerts", Paths.get("target", "test-cacerts").toAbsolutePath().toString()));
 			try {
 				new CommonProperties().getSender();
 			} finally {
@@ -39,5 +38,12 @@ public class TestGateway {
 		} catch (Exception e) {
 			throw new ExceptionInInitializerError(e);
 		}
+	}
+
+	/**
+	 * The settings pointed at the stand-in.
+	 */
+	public static CommonProperties properties() {
+		return new CommonProperties();
 	}
 }

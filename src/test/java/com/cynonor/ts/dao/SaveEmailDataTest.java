@@ -18,13 +18,9 @@ import org.junit.jupiter.api.Test;
 
 class SaveEmailDataTest {
 
-	static {
-		TestGateway.STUB.getPort();
-	}
-
 	@Test
 	void saveEmailQueuesTheRegenLinkUnderTheNextKey() throws Exception {
-		CommonProperties prop = new CommonProperties();
+		CommonProperties prop = TestGateway.properties();
 		try (Connection conn = DriverManager.getConnection(TestDatabase.create()); Statement stmt = conn.createStatement()) {
 			new SaveEmailData().saveEmail(conn, "123", prop);
 			new SaveEmailData().saveEmail(conn, "124", prop);
