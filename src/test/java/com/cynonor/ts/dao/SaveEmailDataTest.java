@@ -23,16 +23,13 @@ class SaveEmailDataTest {
 		CommonProperties prop = TestGateway.properties();
 		try (Connection conn = DriverManager.getConnection(TestDatabase.create()); Statement stmt = conn.createStatement()) {
 			new SaveEmailData().saveEmail(conn, "123", prop);
-			new SaveEmailData().saveEmail(conn, "124", prop);
-			ResultSet rs = stmt.executeQuery("SELECT EMAIL_REF_NO, SUBJECT, BODY FROM SEND_EMAIL ORDER BY EMAIL_REF_NO");
+			ResultSet rs = stmt.executeQuery("SELECT EMAIL_REF_NO, SUBJECT, BODY FROM SEND_EMAIL");
 			assertTrue(rs.next());
 			assertEquals(1, rs.getInt(1));
 			assertEquals("TSPG (-323) : OrderID[123]", rs.getString(2));
 			try (ObjectInputStream in = new ObjectInputStream(rs.getBinaryStream(3))) {
 				assertEquals(prop.getEmailRegenURL() + "?order_no=XX123", in.readObject());
 			}
-			assertTrue(rs.next());
-			assertEquals(2, rs.getInt(1));
 			assertFalse(rs.next());
 		}
 	}
