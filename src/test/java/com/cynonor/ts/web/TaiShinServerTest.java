@@ -96,7 +96,7 @@ class TaiShinServerTest {
 		HttpURLConnection conn = (HttpURLConnection) new URL(base + "/result?order_no=S2&ret_code=00&ret_msg=OK").openConnection();
 		assertFalse(json(conn).get("valid").getAsBoolean());
 		try (Connection db = DriverManager.getConnection(jdbcURL)) {
-			assertEquals("N", row(db, "S2").getString("IS_VALID"));
+			assertEquals("N", TestDatabase.isValid(db, "S2"));
 		}
 	}
 
