@@ -43,8 +43,7 @@ public class CommonProperties {
         // The file is loaded only while the Properties object is empty, so a file with no entries
         // is reread on every call. Values loaded once stay in memory until the JVM exits.
         if (prop.isEmpty()) {
-            try {
-                FileInputStream fis = new FileInputStream(PROPERTIES_PATH + PROPERTIES_NAME);
+            try (FileInputStream fis = new FileInputStream(PROPERTIES_PATH + PROPERTIES_NAME)) {
                 prop.load(fis);
             } catch (FileNotFoundException e) {
                 // Both exceptions propagate unchanged, so a missing file reaches every getter's

@@ -51,15 +51,18 @@ public class TaiShinInterface {
 			return updatedRecords;
 		} catch (SQLException e) {
 			throw e;
+		} finally {
+			if (sqlStatement != null) {
+				sqlStatement.close();
+			}
 		}
 	}
 	
 	/**
 	 * Updates rows for the order unless they are already Y, so a later failed response cannot
-	 * downgrade a valid row. Errors are printed and the method returns instead of throwing. The
-	 * result is 0 when the statement fails or no row matches, so callers must check it.
+	 * downgrade a valid row. Errors are printed and rethrown. The result is 0 when no row matches.
 	 */
-	public int updateStatusByOrderNo(Connection conn, ResponseTaiShin res) {
+	public int updateStatusByOrderNo(Connection conn, ResponseTaiShin res) throws SQLException, ParseException {
 		int updatedRecords = 0;
 		PreparedStatement sqlStatement = null;
 		int i = 0;
@@ -115,11 +118,11 @@ public class TaiShinInterface {
 		} catch (SQLException e) {
 			System.out.println("Update STATUS fail for Order No[" + res.getOrderId() + "]");
 			e.printStackTrace();
-			return updatedRecords;
+			throw e;
 		} catch (ParseException e) {
 			System.out.println("Update STATUS fail for Order No[" + res.getOrderId() + "]");
 			e.printStackTrace();
-			return updatedRecords;
+			throw e;
 		} finally {
 			if (sqlStatement != null) {
 				try {
@@ -162,6 +165,15 @@ public class TaiShinInterface {
             }
         } catch (SQLException e) {
         	log.error(e.getMessage(), e);
+		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+				if (sqlStatement != null) {
+					sqlStatement.close();
+				}
+			} catch (SQLException e) { /** ignore */}
 		}
 		return res;
 	}

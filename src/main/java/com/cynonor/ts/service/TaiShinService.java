@@ -260,6 +260,7 @@ public class TaiShinService {
 					if (prop.getEmailSent() == true) {
 						new SaveEmailData().saveEmail(conn, res.getOrderId(), prop);
 					}
+					resQuery.setOrderId(res.getOrderId());
 					res = resQuery;
 				} else {
 					db.updateStatusByOrderNo(conn, res);

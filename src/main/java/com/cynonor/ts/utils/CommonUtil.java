@@ -1,6 +1,8 @@
 package com.cynonor.ts.utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class CommonUtil {
 
@@ -41,7 +43,7 @@ public class CommonUtil {
 				tempValStr = myvalue;
 				tempVal = Math.round(tempVal * 100);
 				tempVal = tempVal / 100;
-				DecimalFormat format = new DecimalFormat("##########0.00");
+				DecimalFormat format = new DecimalFormat("##########0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 				tempValStr = format.format(tempVal);
 			} else {
 				tempValStr = "0.00";

@@ -9,15 +9,24 @@ public class ReloadProtocol extends Http11NioProtocol {
 
     private static final Log log = LogFactory.getLog(ReloadProtocol.class);
     
+    private final RefreshSslConfigThread refresher;
+    
     public ReloadProtocol() {
-    	RefreshSslConfigThread refresher = new RefreshSslConfigThread (
+    	refresher = new RefreshSslConfigThread (
         		getEndpoint(),
         		(Http11NioProtocol) this
         );
+    	refresher.setDaemon(true);
     	refresher.start();
     }
     
-    // Periodically reloads the endpoint's SSL host configurations
+    @Override
+    public void destroy() throws Exception {
+    	refresher.interrupt();
+    	super.destroy();
+    }
+    
+    // Periodically reloads the endpoint's SSL host configurations until the protocol is destroyed
     class RefreshSslConfigThread extends Thread {
     	AbstractJsseEndpoint<?> abstractJsseEndpoint = null;
     	Http11NioProtocol protocol = null;
@@ -46,6 +55,7 @@ public class ReloadProtocol extends Http11NioProtocol {
 	                Thread.sleep(timeBetweenRefreshesInt);
 	            } catch (InterruptedException  e) {
 	                System.out.println("Error while sleeping");
+	                return;
 	            }
 	        }
 	    }

@@ -2,6 +2,7 @@ package com.cynonor.ts.dao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cynonor.ts.TestDatabase;
@@ -10,8 +11,13 @@ import com.cynonor.ts.model.PaymentTaiShin;
 import com.cynonor.ts.model.ResponseTaiShin;
 
 import java.sql.Connection;
+import java.lang.reflect.Proxy;
 import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -81,6 +87,31 @@ class TaiShinInterfaceTest {
 			assertEquals("Y", TestDatabase.isValid(conn, "B1"));
 			assertEquals(0, db.updateStatusByOrderNo(conn, response("B1", "05", "01")));
 			assertEquals("Y", TestDatabase.isValid(conn, "B1"));
+		}
+	}
+
+	@Test
+	void insertAndGetTrxValidCloseTheirStatementsAndAFailedUpdateThrows() throws Exception {
+		List<Statement> opened = new ArrayList<>();
+		try (Connection conn = DriverManager.getConnection(TestDatabase.create())) {
+			Connection tracked = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+				Object result = method.invoke(conn, args);
+				if (result instanceof Statement) {
+					opened.add((Statement) result);
+				}
+				return result;
+			});
+			PaymentTaiShin pay = new PaymentTaiShin();
+			pay.setOrderId("D1");
+			db.insertTransaction(tracked, pay);
+			stored(db, tracked, "D1");
+			assertEquals(2, opened.size());
+			for (Statement stmt : opened) {
+				assertTrue(stmt.isClosed());
+			}
+
+			conn.close();
+			assertThrows(SQLException.class, () -> db.updateStatusByOrderNo(conn, response("D1", "00", CommonConstants.STATUS_AUTHORIZED)));
 		}
 	}
 }

@@ -21,6 +21,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Set;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
@@ -124,5 +125,18 @@ class TaiShinServerTest {
 			assertTrue(rs.next());
 			assertEquals("TSPG (-323) : OrderID[S4]", rs.getString(1));
 		}
+	}
+
+	@Test
+	void destroyingTheServerEndsItsSslRefresher() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Tomcat other = TaiShinServer.start(0, jdbcURL);
+		Thread refresher = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> !before.contains(t) && t.getClass().getSimpleName().equals("RefreshSslConfigThread")).findFirst().get();
+		assertTrue(refresher.isDaemon());
+		other.stop();
+		other.destroy();
+		refresher.join(5000);
+		assertFalse(refresher.isAlive());
 	}
 }
