@@ -154,7 +154,7 @@ public class TaiShinInterface {
             // Only the first row is read if the order ID appears more than once.
             if (rs.next()) {
             	// The comparison is exact and case-sensitive, so a stored "y" reads as not valid.
-            	res.setValid(rs.getObject("IS_VALID").equals("Y"));
+            	res.setValid(rs.getObject("IS_VALID").equals(CommonConstants.IS_VALID_Y));
             	res.setTrxType(rs.getString("TRX_TYPE"));
             	res.setTsPaymentMethod(rs.getInt("TSPG_PAYMENT_TYPE"));
 

@@ -1,5 +1,6 @@
 package com.cynonor.ts.service;
 
+import com.cynonor.ts.common.CommonConstants;
 import com.cynonor.ts.common.CommonProperties;
 import com.cynonor.ts.dao.SaveEmailData;
 import com.cynonor.ts.dao.TaiShinInterface;
@@ -54,15 +55,15 @@ public class TaiShinService {
 			
 			requestBean = getDefaultRequestTaiShin(prop);
 			
-			requestBean.setTxType(1);
+			requestBean.setTxType(CommonConstants.TS_TRANSACTION_TYPE_AUTH);
 			requestBean.setPayType(bean.getTsPaymentMethod());
 			
 			//Payment URL depends on payment method (1: credit card, 2: UnionPay)
-			if (requestBean.getPayType() == 1) {
+			if (requestBean.getPayType() == CommonConstants.PARAM_PAY_TYPE_CREDIT_CARD) {
 				
 				paymentURL = prop.getPaymentURLCreditCard();
 				
-			} else if (requestBean.getPayType() == 2) {
+			} else if (requestBean.getPayType() == CommonConstants.PARAM_PAY_TYPE_UNION_PAY) {
 				
 				paymentURL = prop.getPaymentURLUnionPay();
 				
@@ -84,7 +85,7 @@ public class TaiShinService {
 			if (responseString != null) {
 				responseMap = (Map<String, String>) ((Map<String, Object>) (gson.fromJson(responseString, Map.class))).get("params");
 				
-				if (responseMap.get(PARAM_NAME_RESPONSE_CODE).equalsIgnoreCase("00")) {
+				if (responseMap.get(PARAM_NAME_RESPONSE_CODE).equalsIgnoreCase(CommonConstants.RESPONSE_CODE_SUCCESS)) {
 					url = responseMap.get("hpp_url");
 				}
 			}
@@ -140,17 +141,17 @@ public class TaiShinService {
 		String responseTaiShinJson = null;
 		
 		RequestTaiShin requestBean = getDefaultRequestTaiShin(prop);
-		requestBean.setTxType(7);
+		requestBean.setTxType(CommonConstants.TS_TRANSACTION_TYPE_QUERY);
 		requestBean.setPayType(res.getTsPaymentMethod());
 		
 		bean.setOrderId(res.getOrderId());
-		bean.setResultFlag("1");
+		bean.setResultFlag(CommonConstants.PARAM_RESULT_FLAG_WITH_DETAILS);
 		
 		requestBean.setParams(bean);
 		
-		if (requestBean.getPayType() == 1) {
+		if (requestBean.getPayType() == CommonConstants.PARAM_PAY_TYPE_CREDIT_CARD) {
 			queryURL = prop.getQueryURLCreditCard();
-		} else if (requestBean.getPayType() == 2) {
+		} else if (requestBean.getPayType() == CommonConstants.PARAM_PAY_TYPE_UNION_PAY) {
 			queryURL = prop.getQueryURLUnionPay();
 		}
 		
@@ -184,7 +185,7 @@ public class TaiShinService {
 		paramsMap = gson.fromJson( gson.toJson(mainMap.get("params")) , HashMap.class);
 
 		//Transaction type 7 is a status query
-		if (mainMap.get(PARAM_NAME_TRX_TYPE).toString().contains(String.valueOf(7))) {
+		if (mainMap.get(PARAM_NAME_TRX_TYPE).toString().contains(String.valueOf(CommonConstants.TS_TRANSACTION_TYPE_QUERY))) {
 			if (paramsMap.get(PARAM_NAME_TS_TRANSACTION_ID) != null) {
 				res.setTranId(paramsMap.get(PARAM_NAME_TS_TRANSACTION_ID).toString());
 			}
@@ -201,7 +202,7 @@ public class TaiShinService {
 				res.setErrorDesc(paramsMap.get(PARAM_NAME_RESPONSE_MESSAGE).toString());
 			}
 			
-			if (res.getErrorCode().equalsIgnoreCase("00")) {
+			if (res.getErrorCode().equalsIgnoreCase(CommonConstants.RESPONSE_CODE_SUCCESS)) {
 				if (paramsMap.get(PARAM_NAME_AUTHORIZED_CODE) != null) {
 					res.setAppCode(paramsMap.get(PARAM_NAME_AUTHORIZED_CODE).toString());
 				}
@@ -253,8 +254,8 @@ public class TaiShinService {
 			System.out.println(new StringBuilder("resQuery[").append(resQuery.getErrorCode()).append("]").toString());
 			System.out.println(new StringBuilder("res[").append(res.getErrorCode()).append("]").toString());
 
-			if (resQuery.getErrorCode().equalsIgnoreCase("-323")) {
-				if (res.getErrorCode().equalsIgnoreCase("00")) {
+			if (resQuery.getErrorCode().equalsIgnoreCase(CommonConstants.RESPONSE_CODE_TRANSACTION_NOT_EXIST)) {
+				if (res.getErrorCode().equalsIgnoreCase(CommonConstants.RESPONSE_CODE_SUCCESS)) {
 					prop = new CommonProperties();
 					System.out.println(new StringBuilder("getEmailSent[").append(prop.getEmailSent()).append("]").toString());
 					if (prop.getEmailSent() == true) {
