@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 /**
  * Queues one notification row in SEND_EMAIL for an order.
@@ -19,7 +18,6 @@ public class SaveEmailData {
 
 	public void saveEmail(Connection conn, String orderId, CommonProperties prop) throws Exception {	
 		PreparedStatement insertStmt = null;
-		ResultSet rs = null;
 		StringBuilder mySQL = null;
 		KeyUtil keyUtil = null;
 		int emailRefNo = 0;
@@ -71,9 +69,6 @@ public class SaveEmailData {
 		} catch (Exception e) {
 			throw e;
 		} finally {
-			if (rs != null) {
-				rs.close();
-			}
 			if (insertStmt != null) {
 				insertStmt.close();
 			}

@@ -50,7 +50,6 @@ public class TaiShinService {
 		try {
 			prop = new CommonProperties();
 			new TaiShinInterface().insertTransaction(conn, bean);
-			responseMap = new HashMap<String,String>();
 			httpManager = new HttpManager();
 			
 			requestBean = getDefaultRequestTaiShin(prop);
@@ -83,7 +82,7 @@ public class TaiShinService {
 			System.out.println(new StringBuilder("responseString[").append(responseString).append("].").toString());
 			
 			if (responseString != null) {
-				responseMap = (Map<String, String>) ((Map<String, Object>) (gson.fromJson(responseString, Map.class))).get("params");
+				responseMap = (Map<String, String>) gson.fromJson(responseString, Map.class).get("params");
 				
 				if (responseMap.get(PARAM_NAME_RESPONSE_CODE).equalsIgnoreCase(CommonConstants.RESPONSE_CODE_SUCCESS)) {
 					url = responseMap.get("hpp_url");

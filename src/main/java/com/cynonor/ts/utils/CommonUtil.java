@@ -21,9 +21,7 @@ public class CommonUtil {
 		return "";
 	}
 	public static double convertCent2Dollar(String cent){
-		double tempVal = 0;
-		tempVal = Double.parseDouble(formatTo2decimal(String.valueOf((Double.parseDouble(cent)/100))));
-		return tempVal;
+		return Double.parseDouble(formatTo2decimal(String.valueOf(Double.parseDouble(cent)/100)));
 		
 	}
 	public static String formatTo2decimal(String myvalue) {
@@ -40,7 +38,6 @@ public class CommonUtil {
 				} else {
 					tempVal = 0;
 				}
-				tempValStr = myvalue;
 				tempVal = Math.round(tempVal * 100);
 				tempVal = tempVal / 100;
 				DecimalFormat format = new DecimalFormat("##########0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));

@@ -14,7 +14,7 @@ public class ReloadProtocol extends Http11NioProtocol {
     public ReloadProtocol() {
     	refresher = new RefreshSslConfigThread (
         		getEndpoint(),
-        		(Http11NioProtocol) this
+        		this
         );
     	refresher.setDaemon(true);
     	refresher.start();
