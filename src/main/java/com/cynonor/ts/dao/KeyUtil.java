@@ -81,7 +81,7 @@ public class KeyUtil {
 	public int getKeysByTableName() throws Exception {		
 		CallableStatement callStmt = null;		
 		String mySQL = null;
-		int nextKeyCount = 0;
+		int nextKey = 0;
 		
 		try {
 			mySQL = new StringBuffer("CALL ").append(STORED_PROC_NEXT_KEY)
@@ -92,7 +92,7 @@ public class KeyUtil {
 			callStmt.setInt(2, getTotalKey());
 			callStmt.registerOutParameter(3, Types.INTEGER);
 			callStmt.execute();
-			nextKeyCount = callStmt.getInt(3);
+			nextKey = callStmt.getInt(3);
 			
 		} catch (Exception e) {
 			throw e;
@@ -103,6 +103,6 @@ public class KeyUtil {
 				callStmt.close();
 			}		
 		}
-		return nextKeyCount;
+		return nextKey;
 	}
 }
